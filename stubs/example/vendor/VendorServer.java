@@ -31,7 +31,7 @@ public class VendorServer {
 		return server;
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
 		for (String pair : new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().split("&")) {
 			String[] field = pair.split("=", 2);
