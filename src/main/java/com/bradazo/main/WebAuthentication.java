@@ -140,7 +140,7 @@ public class WebAuthentication extends Activity {
 					+ getGoogleplayAccount() + "&game="
 					+ GameID;
 
-			webView = (WebView) findViewById(R.id.webview1);
+			webView = findViewById(R.id.webview1);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			webView.setWebViewClient(new WebViewClient() {
@@ -374,9 +374,9 @@ public class WebAuthentication extends Activity {
 			public void run() {
 				eDialog.setContentView(R.layout.alert_email);
 				eDialog.setTitle("Please confirm email");
-				final EditText eEmail = (EditText) eDialog
+				final EditText eEmail = eDialog
 						.findViewById(R.id.editEmail);
-				Button btnSubmit = (Button) eDialog
+				Button btnSubmit = eDialog
 						.findViewById(R.id.btnSubmit);
 				btnSubmit.setOnClickListener(new View.OnClickListener() {
 					@Override
